@@ -1,0 +1,13 @@
+package com.lanmelix.familyguard.parent.net
+
+import com.squareup.moshi.JsonClass
+
+// --- Pairing ---
+@JsonClass(generateAdapter = true)
+data class PairingCodeView(
+    val id: String,
+    val code: String,
+    val childId: String,
+    val expiresAt: String,
+    val status: String,
+)

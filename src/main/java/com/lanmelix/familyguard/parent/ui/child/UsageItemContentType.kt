@@ -1,0 +1,12 @@
+package com.lanmelix.familyguard.parent.ui.child
+
+class UsageItemContentType(
+    private val contentType: (UsageRow) -> Any?,
+    private val items: List<UsageRow>,
+) : (Int) -> Any? {
+    /**
+     * The index must be within items; get throws otherwise.
+     */
+    override fun invoke(index: Int): Any? =
+        contentType(items.get(index))
+}
