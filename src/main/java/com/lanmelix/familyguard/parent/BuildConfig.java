@@ -7,5 +7,5 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 11;
     public static final String VERSION_NAME = "0.3.2";
 
-    public static final String API_BASE_URL = "https://api.host.example/v1";
+    public static final String API_BASE_URL = System.getProperty("api.base.url", "https://api.host.example/v1");
 }

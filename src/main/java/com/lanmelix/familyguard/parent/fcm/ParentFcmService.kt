@@ -44,7 +44,7 @@ class ParentFcmService : FirebaseMessagingService() {
                 val api = ParentApiClient(ctx).auth
                 api.registerFcm(
                     FcmRegisterRequest(
-                        token = token,
+                        fcmToken = token,
                         platform = "ANDROID",
                         deviceLabel = Build.MODEL,
                         appVersion = "0.3.2",
@@ -70,7 +70,7 @@ class ParentFcmService : FirebaseMessagingService() {
                 type = type,
                 title = title,
                 body = body,
-                receivedAtMillis = System.currentTimeMillis(),
+                receivedAt = System.currentTimeMillis(),
                 data = data.filterKeys { it != "title" && it != "body" },
             ),
         )

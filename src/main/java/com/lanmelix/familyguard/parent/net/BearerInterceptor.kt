@@ -5,7 +5,7 @@ import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
 
-private class BearerInterceptor(private val store: SessionStore) : Interceptor {
+internal class BearerInterceptor(private val store: SessionStore) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // Read on each request, so a newly stored token applies; null sends no Authorization
         // header.

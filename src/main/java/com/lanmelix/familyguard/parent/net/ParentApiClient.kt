@@ -1,6 +1,7 @@
 package com.lanmelix.familyguard.parent.net
 
 import android.content.Context
+import com.lanmelix.familyguard.parent.BuildConfig
 import com.lanmelix.familyguard.parent.storage.SessionStore
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -21,7 +22,7 @@ class ParentApiClient(context: Context) {
      * relative paths like "plans" resolve to ".../v1/plans". Without the slash, the "v1" segment
      * would be replaced.
      */
-    private val baseUrl = "https://parent.service.example/v1".trimEnd('/') + "/"
+    private val baseUrl = BuildConfig.API_BASE_URL.trimEnd('/') + "/"
 
     private val moshi: Moshi = Moshi.Builder()
         .add(KotlinJsonAdapterFactory())

@@ -48,9 +48,9 @@ import androidx.compose.ui.unit.dp
 import com.lanmelix.familyguard.parent.R
 import com.lanmelix.familyguard.parent.net.Child
 import com.lanmelix.familyguard.parent.net.CommandRequest
-import com.lanmelix.familyguard.parent.net.DecideRequest
 import com.lanmelix.familyguard.parent.net.Device
 import com.lanmelix.familyguard.parent.net.ExtraTimeRequest
+import com.lanmelix.familyguard.parent.net.ExtraTimeResponse
 import com.lanmelix.familyguard.parent.net.ParentApiClient
 import java.time.LocalDate
 import java.util.UUID
@@ -135,7 +135,7 @@ fun ChildDetailScreen(
             )
             OutlinedButton(onClick = onOpenLimits) {
                 Icon(Icons.Default.Settings, null)
-                Text("  " + stringResource(R.string.limits_title))
+                Text("  " + stringResource(R.string.child_detail_limits))
             }
         }
         Row(
@@ -150,7 +150,7 @@ fun ChildDetailScreen(
             }
             OutlinedButton(onClick = onOpenGeofences, modifier = Modifier.weight(1f)) {
                 Icon(Icons.Default.Place, null)
-                Text("  " + stringResource(R.string.geofence_title))
+                Text("  " + stringResource(R.string.geofences_title))
             }
         }
 
@@ -178,7 +178,7 @@ fun ChildDetailScreen(
         ) {
             item {
                 Text(
-                    text = stringResource(R.string.device_section_title),
+                    text = stringResource(R.string.child_detail_devices),
                     style = MaterialTheme.typography.titleMedium,
                 )
             }
@@ -205,7 +205,7 @@ fun ChildDetailScreen(
             if (requests.value.isNotEmpty()) {
                 item {
                     Text(
-                        text = stringResource(R.string.requests_title),
+                        text = stringResource(R.string.child_detail_extra_time_requests),
                         style = MaterialTheme.typography.titleMedium,
                     )
                 }
@@ -214,15 +214,15 @@ fun ChildDetailScreen(
                         request = r,
                         onApprove = {
                             scope.launch {
-                                // The request leaves the local list once decideRequest returns or
+                                // The request leaves the local list once respondRequest returns or
                                 // throws. The result of runCatching is not checked.
-                                runCatching { client.rules.decideRequest(r.id, DecideRequest("APPROVED")) }
+                                runCatching { client.rules.respondRequest(r.id, ExtraTimeResponse("APPROVED")) }
                                 requests.value = requests.value.filterNot { it.id == r.id }
                             }
                         },
                         onReject = {
                             scope.launch {
-                                runCatching { client.rules.decideRequest(r.id, DecideRequest("REJECTED")) }
+                                runCatching { client.rules.respondRequest(r.id, ExtraTimeResponse("REJECTED")) }
                                 requests.value = requests.value.filterNot { it.id == r.id }
                             }
                         },
@@ -232,7 +232,7 @@ fun ChildDetailScreen(
 
             item {
                 Text(
-                    text = stringResource(R.string.period_header) +
+                    text = stringResource(R.string.child_detail_usage) +
                         (usage.value?.let { ": " + formatHm(it.totalSeconds) } ?: ""),
                     style = MaterialTheme.typography.titleMedium,
                 )
@@ -256,7 +256,7 @@ fun ChildDetailScreen(
                 }
             } else {
                 item {
-                    Text(text = stringResource(R.string.usage_empty))
+                    Text(text = stringResource(R.string.child_detail_no_usage))
                 }
             }
         }
@@ -321,24 +321,48 @@ private fun DeviceCard(
                 if (device.isLocked) {
                     Button(onClick = onUnlock) {
                         Icon(Icons.Default.LockOpen, null)
-                        Text("  " + stringResource(R.string.cmd_unlock_now))
+                        Text("  " + stringResource(R.string.quick_actions_unlock))
                     }
                 } else {
                     Button(onClick = onLock) {
                         Icon(Icons.Default.Lock, null)
-                        Text("  " + stringResource(R.string.cmd_lock_now))
+                        Text("  " + stringResource(R.string.quick_actions_lock))
                     }
                 }
                 if (device.isEducationMode) {
                     OutlinedButton(onClick = onEducationOff) {
-                        Text(stringResource(R.string.cmd_disable_edu))
+                        Text(stringResource(R.string.quick_actions_education_off))
                     }
                 } else {
                     OutlinedButton(onClick = onEducationOn) {
-                        Text(stringResource(R.string.cmd_enable_edu))
+                        Text(stringResource(R.string.quick_actions_education))
                     }
                 }
             }
+        }
+    }
+}
+
+@Composable
+private fun DeviceEmptyState(onAddDevice: () -> Unit) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(text = stringResource(R.string.child_detail_no_devices), style = MaterialTheme.typography.bodyMedium)
+            Button(onClick = onAddDevice) {
+                Text(stringResource(R.string.home_add_device))
+            }
+        }
+    }
+}
+
+// The chosen period is the filled button; the others are outlined and switch to theirs.
+@Composable
+private fun PeriodSelector(period: MutableState<UsagePeriod>) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        UsagePeriod.values().forEach { p ->
+            val label: @Composable () -> Unit = { Text(stringResource(p.labelRes)) }
+            if (p == period.value) Button(onClick = { period.value = p }) { label() }
+            else OutlinedButton(onClick = { period.value = p }) { label() }
         }
     }
 }
@@ -421,7 +445,7 @@ private fun AppInfoDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onOpenStore) {
-                Text(stringResource(R.string.app_info_visit_store))
+                Text(stringResource(R.string.app_info_store))
             }
         },
         dismissButton = {

@@ -1,6 +1,6 @@
 package com.lanmelix.familyguard.parent.ui.child
 
-class UsageItemContentType(
+internal class UsageItemContentType(
     private val contentType: (UsageRow) -> Any?,
     private val items: List<UsageRow>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.lanmelix.familyguard.parent.ui.child
 
-class UsageItemKey(
+internal class UsageItemKey(
     private val key: (UsageRow) -> Any,
     private val items: List<UsageRow>,
 ) : (Int) -> Any {

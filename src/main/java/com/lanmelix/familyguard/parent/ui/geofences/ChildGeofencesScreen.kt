@@ -79,7 +79,7 @@ fun ChildGeofencesScreen(
                 ExtendedFloatingActionButton(
                     onClick = { showEditor.value = true },
                 ) {
-                    Text(stringResource(R.string.geofences_add))
+                    Text(stringResource(R.string.geofences_new))
                 }
             }
         },
@@ -135,14 +135,14 @@ fun ChildGeofencesScreen(
                                 Text(fence.name, style = MaterialTheme.typography.titleMedium)
                                 // Five decimals is roughly 1 m of latitude precision.
                                 Text(
-                                    "R=${fence.radiusM} m · ${"%.5f".format(fence.latitude)}, ${"%.5f".format(fence.longitude)}",
+                                    "R=${fence.radiusMeters} m · ${"%.5f".format(fence.centerLatitude)}, ${"%.5f".format(fence.centerLongitude)}",
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                                 OutlinedButton(onClick = {
                                     scope.launch {
                                         // The list is reloaded only after a successful delete. A
                                         // failure leaves the card in place and shows the message.
-                                        runCatching { client.geofences.delete(childId, fence.id) }
+                                        runCatching { client.geofences.delete(fence.id) }
                                             .onFailure { error.value = it.message }
                                             .onSuccess { reload(client, childId, fences, error) }
                                     }
@@ -286,14 +286,14 @@ private fun GeofenceEditor(
         OutlinedTextField(
             value = name.value,
             onValueChange = { name.value = it.take(80) },
-            label = { Text(stringResource(R.string.geofences_editor_name)) },
+            label = { Text(stringResource(R.string.geofences_editor_name_label)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
         OutlinedTextField(
             value = radius.value,
             onValueChange = { radius.value = it.filter { c -> c.isDigit() }.take(5) },
-            label = { Text(stringResource(R.string.geofences_editor_radius)) },
+            label = { Text(stringResource(R.string.geofences_editor_radius_label)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -312,12 +312,12 @@ private fun GeofenceEditor(
                 scope.launch {
                     runCatching {
                         client.geofences.create(
-                            childId,
                             com.lanmelix.familyguard.parent.net.CreateGeofenceRequest(
+                                childId = childId,
                                 name = name.value.take(80),
-                                latitude = center.latitude,
-                                longitude = center.longitude,
-                                radiusM = rM,
+                                centerLatitude = center.latitude,
+                                centerLongitude = center.longitude,
+                                radiusMeters = rM,
                             ),
                         )
                     }

@@ -21,9 +21,9 @@ private class GeofenceSave(
                 CreateGeofenceRequest(
                     childId = childId,
                     name = nameState.value.trim(),
-                    lat = point.latitude,
-                    lng = point.longitude,
-                    radiusM = radius,
+                    centerLatitude = point.latitude,
+                    centerLongitude = point.longitude,
+                    radiusMeters = radius,
                 )
             )
             // An API error stores its code and skips onSaved.

@@ -154,11 +154,11 @@ fun HomeScreen(
                                 OutlinedButton(
                                     onClick = { onOpenLocation(child.id) },
                                     modifier = Modifier.weight(1f),
-                                ) { Text(stringResource(R.string.nav_location)) }
+                                ) { Text(stringResource(R.string.child_detail_open_location)) }
                                 OutlinedButton(
                                     onClick = { onOpenGeofences(child.id) },
                                     modifier = Modifier.weight(1f),
-                                ) { Text(stringResource(R.string.child_detail_geofences)) }
+                                ) { Text(stringResource(R.string.child_detail_open_geofences)) }
                             }
                         }
                     }
@@ -177,8 +177,8 @@ private fun QuickActions(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        Button(onClick = onLock) { Text(stringResource(R.string.command_lock)) }
-        Button(onClick = onEducationMode) { Text(stringResource(R.string.command_education_mode)) }
+        Button(onClick = onLock) { Text(stringResource(R.string.quick_actions_lock)) }
+        Button(onClick = onEducationMode) { Text(stringResource(R.string.quick_actions_education)) }
     }
 }
 

@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import com.lanmelix.familyguard.parent.R
 import com.lanmelix.familyguard.parent.net.AppRule
 import com.lanmelix.familyguard.parent.net.AppRuleUpsert
+import com.lanmelix.familyguard.parent.net.ExtraTimeGrant
 import com.lanmelix.familyguard.parent.net.ParentApiClient
 import kotlinx.coroutines.launch
 
@@ -115,10 +116,14 @@ fun ChildLimitsScreen(childId: String, onBack: () -> Unit) {
             existing = editingRule,
             onCancel = { showEditor = false; editingRule = null },
             onSave = { dto ->
+                val rule = editingRule
                 scope.launch {
                     // The dialog closes right away without waiting for this call. The list
                     // refreshes only on success, and failures appear through error.
-                    runCatching { client.rules.upsert(childId, dto) }
+                    runCatching {
+                        if (rule != null) client.rules.update(childId, rule.id, dto)
+                        else client.rules.create(childId, dto)
+                    }
                         .onSuccess { reload() }
                         .onFailure { error = it.message }
                 }
@@ -135,15 +140,15 @@ fun ChildLimitsScreen(childId: String, onBack: () -> Unit) {
             confirmButton = {
                 Button(onClick = {
                     scope.launch {
-                        runCatching { client.rules.delete(childId, rule.packageName) }
+                        runCatching { client.rules.delete(childId, rule.id) }
                             .onSuccess { reload() }
                             .onFailure { error = it.message }
                     }
                     pendingDelete = null
-                }) { Text(stringResource(R.string.app_unassign)) }
+                }) { Text(stringResource(R.string.limits_delete)) }
             },
-            dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text(stringResource(R.string.app_common_cancel)) } },
-            title = { Text(stringResource(R.string.app_unassign)) },
+            dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text(stringResource(R.string.cancel)) } },
+            title = { Text(stringResource(R.string.limits_delete)) },
             text = { Text(rule.appName ?: rule.packageName) }
         )
     }
@@ -156,7 +161,7 @@ fun ChildLimitsScreen(childId: String, onBack: () -> Unit) {
                 scope.launch {
                     // As with delete, the dialog closes at once, and the captured rule and minutes
                     // are used after extraTimeTarget is reset.
-                    runCatching { client.rules.grantExtraTime(childId, rule.packageName, minutes) }
+                    runCatching { client.rules.grantExtraTime(childId, rule.id, ExtraTimeGrant(minutes)) }
                         .onSuccess { reload() }
                         .onFailure { error = it.message }
                 }
@@ -210,7 +215,7 @@ private fun RuleCard(
                         Text("Ek süre")
                     }
                 }
-                TextButton(onClick = { onDelete(rule) }) { Text(stringResource(R.string.app_unassign)) }
+                TextButton(onClick = { onDelete(rule) }) { Text(stringResource(R.string.limits_delete)) }
             }
         }
     }
@@ -254,7 +259,7 @@ private fun RuleEditorDialog(
                 Text(stringResource(R.string.limits_save))
             }
         },
-        dismissButton = { TextButton(onClick = onCancel) { Text(stringResource(R.string.app_common_cancel)) } },
+        dismissButton = { TextButton(onClick = onCancel) { Text(stringResource(R.string.cancel)) } },
         title = { Text(if (existing != null) stringResource(R.string.limits_save) else stringResource(R.string.limits_add_rule)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -268,7 +273,7 @@ private fun RuleEditorDialog(
                 // Only digits are kept, so toIntOrNull on save yields null only for an empty field
                 // or a value above Int.MAX_VALUE, such as "9999999999". Both are sent as no limit.
                 OutlinedTextField(value = limitMinutes, onValueChange = { limitMinutes = it.filter(Char::isDigit) },
-                    label = { Text(stringResource(R.string.limits_daily_minutes)) },
+                    label = { Text(stringResource(R.string.limits_daily_limit_minutes)) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     OutlinedTextField(value = start, onValueChange = { start = it },

@@ -203,6 +203,22 @@ fun ChildLocationScreen(childId: String, onBack: () -> Unit) {
     }
 }
 
+// One row per event: entered or left, the zone (or the unknown-zone text) and the time.
+@Composable
+private fun geofenceEventItem(event: GeofenceEvent) {
+    val action = stringResource(
+        if (event.eventType == "EXIT") R.string.location_event_exit else R.string.location_event_enter,
+    )
+    val zone = event.geofenceName ?: stringResource(R.string.location_event_unknown_zone)
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Text(
+            stringResource(R.string.location_event_format, action, zone, formatTime(event.recordedAt)),
+            modifier = Modifier.padding(12.dp),
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}
+
 /**
  * Any parse failure returns the raw input, so a malformed timestamp is shown as sent rather than
  * hiding the row.

@@ -61,13 +61,13 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
 
         TabRow(selectedTabIndex = tab) {
             Tab(selected = tab == 0, onClick = { tab = 0 }) { Text(stringResource(R.string.login_tab_email_password)) }
-            Tab(selected = tab == 1, onClick = { tab = 1 }) { Text(stringResource(R.string.login_tab_access_code)) }
+            Tab(selected = tab == 1, onClick = { tab = 1 }) { Text(stringResource(R.string.login_access_code_tab)) }
         }
 
         OutlinedTextField(
             value = email,
             onValueChange = { email = it },
-            label = { Text(stringResource(R.string.login_email_label)) }
+            label = { Text(stringResource(R.string.login_email)) }
         )
 
         // Switching tabs keeps both the password and the code in state.
@@ -75,13 +75,13 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
             OutlinedTextField(
                 value = password,
                 onValueChange = { password = it },
-                label = { Text(stringResource(R.string.login_password_label)) }
+                label = { Text(stringResource(R.string.login_password)) }
             )
         } else {
             OutlinedTextField(
                 value = code,
                 onValueChange = { code = it.take(8) },
-                label = { Text(stringResource(R.string.login_access_code_label)) }
+                label = { Text(stringResource(R.string.login_access_code_hint)) }
             )
         }
 
@@ -113,10 +113,10 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                             client.auth.redeemAccessCode(
                                 AccessCodeRedeemRequest(
                                     email = email.trim(),
-                                    accessCode = code,
+                                    code = code,
                                     deviceFingerprint = deviceRef,
                                     appVersion = "0.3.2",
-                                    model = Build.MODEL
+                                    deviceLabel = Build.MODEL
                                 )
                             )
                         }
@@ -173,7 +173,7 @@ private fun registerFcmAfterLogin(context: Context) {
                 runCatching {
                     val api = ParentApiClient(context).auth
                     api.registerFcm(
-                        FcmRegisterRequest(token = token, platform = "ANDROID", model = Build.MODEL, appVersion = "0.3.2")
+                        FcmRegisterRequest(fcmToken = token, platform = "ANDROID", deviceLabel = Build.MODEL, appVersion = "0.3.2")
                     )
                 }
             }

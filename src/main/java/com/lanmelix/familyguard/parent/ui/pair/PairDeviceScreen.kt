@@ -218,7 +218,7 @@ private fun CodeView(code: PairingCodeView, onDone: () -> Unit) {
 
             // onDone is the screen's onBack, so this leaves the pairing screen.
             Button(onClick = onDone, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(id = R.string.action_done))
+                Text(stringResource(id = R.string.pair_done))
             }
         }
     }

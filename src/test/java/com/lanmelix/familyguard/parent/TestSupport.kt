@@ -1,0 +1,48 @@
+package com.lanmelix.familyguard.parent
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.lanmelix.familyguard.parent.net.LoginRequest
+import com.lanmelix.familyguard.parent.net.ParentApiClient
+import com.lanmelix.familyguard.parent.storage.SessionStore
+import com.lanmelix.familyguard.parent.stub.ApiStandIn
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+
+const val EMAIL = "veli@example.com"
+const val PASSWORD = "Parola123"
+
+/** The API stand-in, started fresh from the default seed for each test, where the app looks for it. */
+class StandIn(private val accessTtl: Duration = Duration.ofMinutes(15)) : ExternalResource() {
+    lateinit var api: ApiStandIn
+
+    override fun before() {
+        api = ApiStandIn(File(System.getProperty("api.seed")), System.getProperty("api.port").toInt(), accessTtl).start()
+    }
+
+    override fun after() = api.stop()
+}
+
+val appContext: Context get() = ApplicationProvider.getApplicationContext()
+
+/** Logs in through the app's own client and stores the session, as the login screen does. */
+fun signIn() {
+    val data = runBlocking { ParentApiClient(appContext).auth.login(LoginRequest(EMAIL, PASSWORD)) }.data!!
+    SessionStore(appContext).save(data.tokens.accessToken, data.tokens.refreshToken, data.user.email)
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until the stand-in's state meets the condition. */
+fun eventually(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in time" }
+        Thread.sleep(20)
+    }
+}
