@@ -499,7 +499,7 @@ private fun formatHm(seconds: Long): String {
  * Entries without a String packageName are dropped. Rows are sorted by totalSeconds, largest
  * first, so the most used app heads the list.
  */
-private fun parseUsage(data: Map<String, Any?>?): UsageData? {
+internal fun parseUsage(data: Map<String, Any?>?): UsageData? {
     if (data == null) return null
     val totals = data["totals"] as? Map<*, *> ?: return null
     val perPkg = totals["perPackage"] as? List<*> ?: return null
