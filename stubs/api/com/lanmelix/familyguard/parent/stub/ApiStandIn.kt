@@ -68,7 +68,8 @@ class ApiStandIn(seedFile: File, port: Int, private val accessTtl: Duration) {
     private val json = moshi.adapter(Any::class.java).serializeNulls()
     private val seed = moshi.adapter(Seed::class.java).fromJsonValue(relativeDates(json.fromJson(seedFile.readText())))!!
 
-    // What the app changes or sends, open to whoever runs the stand-in (tests read it).
+    // What the app changes or sends, and the locations, open to whoever runs the stand-in.
+    val locations = seed.locations.toMutableList()
     val devices = seed.devices.toMutableList()
     val rules = seed.rules.toMutableList()
     val extraTimeRequests = seed.extraTimeRequests.toMutableList()
@@ -275,7 +276,7 @@ class ApiStandIn(seedFile: File, port: Int, private val accessTtl: Duration) {
         return data(mapOf("from" to from, "to" to to, "totals" to mapOf("totalSeconds" to total, "perPackage" to perPackage)))
     }
 
-    private fun samples(childId: String) = seed.locations.filter { it.childId == childId }.sortedBy { it.recordedAt }
+    private fun samples(childId: String) = locations.filter { it.childId == childId }.sortedBy { it.recordedAt }
 
     private fun history(childId: String, from: String, to: String) = data(
         mapOf(
