@@ -68,7 +68,8 @@ class ApiStandIn(seedFile: File, port: Int, private val accessTtl: Duration) {
     private val json = moshi.adapter(Any::class.java).serializeNulls()
     private val seed = moshi.adapter(Seed::class.java).fromJsonValue(relativeDates(json.fromJson(seedFile.readText())))!!
 
-    // What the app changes or sends, and the locations, open to whoever runs the stand-in.
+    // What the app changes or sends, and the children and locations, open to whoever runs the stand-in.
+    val children = seed.children.toMutableList()
     val locations = seed.locations.toMutableList()
     val devices = seed.devices.toMutableList()
     val rules = seed.rules.toMutableList()
@@ -94,7 +95,7 @@ class ApiStandIn(seedFile: File, port: Int, private val accessTtl: Duration) {
         Route("POST", "auth/login", open = true) { login(read(it)) },
         Route("POST", "auth/mobile-access-code/redeem", open = true) { redeem(read(it)) },
         Route("POST", "auth/refresh", open = true) { refresh(read(it)) },
-        Route("GET", "children") { data(seed.children) },
+        Route("GET", "children") { data(children) },
         Route("GET", "devices") { data(devices) },
         Route("POST", "devices/{}/commands") { command(it.params[0], it.exchange.requestHeaders.getFirst("Idempotency-Key"), read(it)) },
         Route("GET", "me/extra-time-requests") { data(extraTimeRequests) },
@@ -290,7 +291,7 @@ class ApiStandIn(seedFile: File, port: Int, private val accessTtl: Duration) {
         data(mapOf("items" to seed.geofenceEvents.filter { it.childId == childId }.sortedByDescending { it.recordedAt }.take(limit)))
 
     private fun createGeofence(body: CreateGeofenceRequest): Any? {
-        if (seed.children.none { it.id == body.childId }) return error("NOT_FOUND", "Çocuk bulunamadı")
+        if (children.none { it.id == body.childId }) return error("NOT_FOUND", "Çocuk bulunamadı")
         if (body.name.isBlank() || body.radiusMeters !in 50..20_000) return error("VALIDATION", "Ad ve 50–20000 m yarıçap gerekli")
         val fence = Geofence(
             UUID.randomUUID().toString(), body.childId, body.name, body.centerLatitude, body.centerLongitude,
@@ -301,7 +302,7 @@ class ApiStandIn(seedFile: File, port: Int, private val accessTtl: Duration) {
     }
 
     private fun pairingCode(body: CreatePairingCodeRequest): Any? {
-        if (seed.children.none { it.id == body.childId }) return error("CHILD_NOT_FOUND", "Çocuk bulunamadı")
+        if (children.none { it.id == body.childId }) return error("CHILD_NOT_FOUND", "Çocuk bulunamadı")
         val code = (1..8).map { CODE_CHARS[random.nextInt(CODE_CHARS.length)] }.joinToString("")
         val view = PairingCodeView(UUID.randomUUID().toString(), code, body.childId, now().plus(Duration.ofMinutes(15)).toString(), "ACTIVE")
         pairingCodes += view
