@@ -121,7 +121,7 @@ class LocationAndGeofencesTest {
         field("Yarıçap (m, 50–20000)").performTextClearance()
         field("Yarıçap (m, 50–20000)").performTextInput("300")
         compose.onNodeWithText("Kaydet").performClick()
-        compose.waitForText("Park")
+        compose.waitForText("R=300 m · ", substring = true)
         val fence = standIn.api.geofences.single { it.name == "Park" }
         assertEquals(listOf("c-elif", 300), listOf(fence.childId, fence.radiusMeters))
         assertEquals(tapped.latitude, fence.centerLatitude, 1e-9)
