@@ -51,6 +51,12 @@ class LocationAndGeofencesTest {
         compose.onAllNodesWithText(button)[child].performClick()
     }
 
+    private fun openFenceEditor(child: Int = 0) {
+        open("Bölgeler", child)
+        compose.waitForText("Bölge ekle")
+        compose.onNodeWithText("Bölge ekle").performClick()
+    }
+
     private fun <T> onMap(block: (MapView) -> T): T {
         var result: T? = null
         scenario.onActivity { result = block(findMap(it.window.decorView)!!) }
@@ -107,9 +113,8 @@ class LocationAndGeofencesTest {
 
     @Test
     fun newFenceStartsAtTheChildAndMovesToATappedPoint() {
-        open("Bölgeler")
-        compose.waitForText("Bölge ekle")
-        compose.onNodeWithText("Bölge ekle").performClick()
+        openFenceEditor()
+        // The centre marker shows once the child's latest location has come.
         compose.waitUntil(10_000) { runCatching { onMap { it.overlays.any { o -> o is Marker } } }.getOrDefault(false) }
         assertEquals(GeoPoint(41.02484, 28.99137), onMap { it.overlays.filterIsInstance<Marker>().single().position })
         val tapped = onMap { map ->
@@ -130,9 +135,8 @@ class LocationAndGeofencesTest {
 
     @Test
     fun editorSaveNeedsANameACentreAndARadiusFrom50To20000() {
-        open("Bölgeler")
-        compose.waitForText("Bölge ekle")
-        compose.onNodeWithText("Bölge ekle").performClick()
+        openFenceEditor()
+        // The centre marker shows once the child's latest location has come.
         compose.waitUntil(10_000) { runCatching { onMap { it.overlays.any { o -> o is Marker } } }.getOrDefault(false) }
         val save = compose.onNodeWithText("Kaydet")
         save.assertIsNotEnabled()
@@ -147,9 +151,7 @@ class LocationAndGeofencesTest {
 
     @Test
     fun editorWithoutACentreKeepsSaveDisabled() {
-        open("Bölgeler", child = 1)
-        compose.waitForText("Bölge ekle")
-        compose.onNodeWithText("Bölge ekle").performClick()
+        openFenceEditor(child = 1)
         field("Bölge adı").performTextInput("Park")
         compose.onNodeWithText("Kaydet").assertIsNotEnabled()
     }
