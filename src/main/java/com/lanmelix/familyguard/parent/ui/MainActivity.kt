@@ -51,23 +51,20 @@ private fun Screens(start: Screen) {
     val open: (Screen) -> Unit = { stack.add(it) }
     val back: () -> Unit = { stack.removeAt(stack.lastIndex) }
     BackHandler(enabled = stack.size > 1, onBack = back)
+    val screen = stack.last()
     // Keyed by the screen, so each opening starts with fresh state and loads again.
-    when (val screen = stack.last()) {
-        Screen.Login -> key(screen) {
+    key(screen) {
+        when (screen) {
             // Home takes Login's place, so back from Home leaves the app.
-            LoginScreen(onLoggedIn = { stack[stack.lastIndex] = Screen.Home })
-        }
-        Screen.Home -> key(screen) {
-            HomeScreen(
+            Screen.Login -> LoginScreen(onLoggedIn = { stack[stack.lastIndex] = Screen.Home })
+            Screen.Home -> HomeScreen(
                 onChildClick = { open(Screen.ChildDetail(it)) },
                 onAddDevice = { open(Screen.PairDevice) },
                 onOpenLocation = { open(Screen.ChildLocation(it)) },
                 onOpenGeofences = { open(Screen.ChildGeofences(it)) },
             )
-        }
-        Screen.PairDevice -> key(screen) { PairDeviceScreen(onBack = back) }
-        is Screen.ChildDetail -> key(screen) {
-            ChildDetailScreen(
+            Screen.PairDevice -> PairDeviceScreen(onBack = back)
+            is Screen.ChildDetail -> ChildDetailScreen(
                 childId = screen.childId,
                 onBack = back,
                 onOpenLimits = { open(Screen.ChildLimits(screen.childId)) },
@@ -75,9 +72,9 @@ private fun Screens(start: Screen) {
                 onOpenGeofences = { open(Screen.ChildGeofences(screen.childId)) },
                 onAddDevice = { open(Screen.PairDevice) },
             )
+            is Screen.ChildLimits -> ChildLimitsScreen(screen.childId, onBack = back)
+            is Screen.ChildLocation -> ChildLocationScreen(screen.childId, onBack = back)
+            is Screen.ChildGeofences -> ChildGeofencesScreen(screen.childId, onBack = back)
         }
-        is Screen.ChildLimits -> key(screen) { ChildLimitsScreen(screen.childId, onBack = back) }
-        is Screen.ChildLocation -> key(screen) { ChildLocationScreen(screen.childId, onBack = back) }
-        is Screen.ChildGeofences -> key(screen) { ChildGeofencesScreen(screen.childId, onBack = back) }
     }
 }
