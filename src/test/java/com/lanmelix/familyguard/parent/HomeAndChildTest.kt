@@ -2,7 +2,6 @@ package com.lanmelix.familyguard.parent
 
 import android.content.Intent
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,7 +23,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h1800dp")
 class HomeAndChildTest {
     private val standIn = StandIn()
-    private val compose = createEmptyComposeRule()
+    private val compose = composeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
@@ -34,7 +33,7 @@ class HomeAndChildTest {
     @Before
     fun openHome() {
         signIn()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = standIn.launch()
         compose.waitForText("Elif'in telefonu · ONLINE")
     }
 
@@ -47,7 +46,7 @@ class HomeAndChildTest {
         compose.onNodeWithText("Elif'in tableti · OFFLINE").assertExists()
         compose.onAllNodesWithText("Kilitle")[0].performClick()
         compose.onAllNodesWithText("Eğitim modu")[1].performClick()
-        eventually { device("d-elif-phone").isLocked && device("d-elif-tablet").isEducationMode }
+        compose.waitUntil(10_000) { device("d-elif-phone").isLocked && device("d-elif-tablet").isEducationMode }
         assertEquals(true, device("d-elif-phone").isEducationMode)
         assertEquals(true, device("d-elif-tablet").isLocked)
     }
@@ -80,7 +79,7 @@ class HomeAndChildTest {
         compose.onNodeWithText("Eğitim modunu kapat").performClick()
         compose.onNodeWithText("Kilitle", substring = true).performClick()
         compose.onNodeWithText("Eğitim modu").performClick()
-        eventually {
+        compose.waitUntil(10_000) {
             device("d-elif-phone").let { it.isLocked && !it.isEducationMode } &&
                 device("d-elif-tablet").let { !it.isLocked && it.isEducationMode }
         }

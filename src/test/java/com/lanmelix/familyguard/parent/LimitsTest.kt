@@ -10,15 +10,12 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import com.lanmelix.familyguard.parent.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -33,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 // under Robolectric.
 class LimitsTest {
     private val standIn = StandIn()
-    private val compose = createEmptyComposeRule()
+    private val compose = composeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
@@ -41,7 +38,7 @@ class LimitsTest {
     @Before
     fun openElifsLimits() {
         signIn()
-        ActivityScenario.launch(MainActivity::class.java)
+        standIn.launch()
         compose.waitForText("Elif")
         compose.onNodeWithText("Elif").performClick()
         compose.waitForText("Elif'in telefonu")

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,7 +32,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h1400dp")
 class LocationAndGeofencesTest {
     private val standIn = StandIn()
-    private val compose = createEmptyComposeRule()
+    private val compose = composeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
@@ -46,7 +45,7 @@ class LocationAndGeofencesTest {
     }
 
     private fun open(button: String, child: Int = 0) {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = standIn.launch()
         compose.waitForText(button)
         compose.onAllNodesWithText(button)[child].performClick()
     }
@@ -55,6 +54,8 @@ class LocationAndGeofencesTest {
         open("Bölgeler", child)
         compose.waitForText("Bölge ekle")
         compose.onNodeWithText("Bölge ekle").performClick()
+        // The button shows while the list still loads; the editor replaces the list once it has.
+        compose.waitForText("Bölge adı")
     }
 
     private fun <T> onMap(block: (MapView) -> T): T {
@@ -94,7 +95,7 @@ class LocationAndGeofencesTest {
 
     @Test
     fun failingLocationCallShowsTheError() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = standIn.launch()
         compose.waitForText("Konum")
         standIn.api.stop()
         compose.onAllNodesWithText("Konum")[0].performClick()

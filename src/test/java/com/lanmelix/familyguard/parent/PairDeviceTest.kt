@@ -2,11 +2,8 @@ package com.lanmelix.familyguard.parent
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import com.lanmelix.familyguard.parent.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,7 +18,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h1400dp")
 class PairDeviceTest {
     private val standIn = StandIn()
-    private val compose = createEmptyComposeRule()
+    private val compose = composeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
@@ -29,7 +26,7 @@ class PairDeviceTest {
     @Before
     fun openPairing() {
         signIn()
-        ActivityScenario.launch(MainActivity::class.java)
+        standIn.launch()
         compose.waitForText("Cihaz ekle")
         compose.onNodeWithText("Cihaz ekle").performClick()
         compose.waitForText("Can")

@@ -5,11 +5,9 @@ import android.app.NotificationManager
 import android.os.Build
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.lanmelix.familyguard.parent.fcm.ParentFcmService
@@ -29,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val standIn = StandIn()
-    private val compose = createEmptyComposeRule()
+    private val compose = composeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
@@ -38,11 +36,11 @@ class PushTest {
 
     @Test
     fun loginRegistersThePushToken() {
-        ActivityScenario.launch(MainActivity::class.java)
+        standIn.launch()
         compose.onNode(hasText("E-posta") and hasSetTextAction()).performTextInput(EMAIL)
         compose.onNodeWithText("Şifre").performTextInput(PASSWORD)
         compose.onNodeWithText("Giriş yap").performClick()
-        eventually { standIn.api.fcmTokens.isNotEmpty() }
+        compose.waitUntil(10_000) { standIn.api.fcmTokens.isNotEmpty() }
         var token = ""
         FirebaseMessaging.getInstance().token.addOnSuccessListener { token = it }
         assertEquals(FcmRegisterRequest(token, "ANDROID", Build.MODEL, "0.3.2"), standIn.api.fcmTokens.single())

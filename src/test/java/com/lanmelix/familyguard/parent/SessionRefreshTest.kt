@@ -1,9 +1,6 @@
 package com.lanmelix.familyguard.parent
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import com.lanmelix.familyguard.parent.storage.SessionStore
-import com.lanmelix.familyguard.parent.ui.MainActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -17,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SessionRefreshTest {
     private val standIn = StandIn(accessTtl = Duration.ofSeconds(2))
-    private val compose = createEmptyComposeRule()
+    private val compose = composeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
@@ -28,7 +25,7 @@ class SessionRefreshTest {
         val store = SessionStore(appContext)
         val expired = store.accessToken()
         Thread.sleep(2_500)
-        ActivityScenario.launch(MainActivity::class.java)
+        standIn.launch()
         compose.waitForText("Elif")
         assertNotEquals(expired, store.accessToken())
         assertEquals(EMAIL, store.userEmail())
@@ -37,7 +34,7 @@ class SessionRefreshTest {
     @Test
     fun refusedRefreshClearsTheSession() {
         SessionStore(appContext).save("unknown-access", "unknown-refresh", EMAIL)
-        ActivityScenario.launch(MainActivity::class.java)
+        standIn.launch()
         compose.waitForText("HTTP 401", substring = true)
         assertNull(SessionStore(appContext).accessToken())
         assertNull(SessionStore(appContext).refreshToken())

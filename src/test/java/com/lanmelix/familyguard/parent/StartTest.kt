@@ -1,10 +1,7 @@
 package com.lanmelix.familyguard.parent
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ActivityScenario
-import com.lanmelix.familyguard.parent.ui.MainActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -14,14 +11,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val standIn = StandIn()
-    private val compose = createEmptyComposeRule()
+    private val compose = composeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
     @Test
     fun opensLoginWithoutSession() {
-        ActivityScenario.launch(MainActivity::class.java)
+        standIn.launch()
         compose.onNodeWithText("Aile Koruma").assertIsDisplayed()
         compose.onNodeWithText("E-posta ve şifre").assertIsDisplayed()
         compose.onNodeWithText("Erişim kodu").assertIsDisplayed()
@@ -30,7 +27,7 @@ class StartTest {
     @Test
     fun opensHomeWithStoredSession() {
         signIn()
-        ActivityScenario.launch(MainActivity::class.java)
+        standIn.launch()
         compose.waitForText("Elif")
         compose.onNodeWithText("Çocuklar").assertIsDisplayed()
         compose.onNodeWithText("Can").assertIsDisplayed()
