@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.lanmelix.familyguard.parent.ui.MainActivity
 import com.lanmelix.familyguard.parent.ui.child.parseUsage
@@ -23,7 +24,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h1800dp")
 class HomeAndChildTest {
     private val standIn = StandIn()
-    private val compose = composeRule()
+    private val compose = createEmptyComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)

@@ -1,5 +1,6 @@
 package com.lanmelix.familyguard.parent
 
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.lanmelix.familyguard.parent.storage.SessionStore
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SessionRefreshTest {
     private val standIn = StandIn(accessTtl = Duration.ofSeconds(2))
-    private val compose = composeRule()
+    private val compose = createEmptyComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)

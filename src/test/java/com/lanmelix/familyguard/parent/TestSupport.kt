@@ -2,7 +2,6 @@ package com.lanmelix.familyguard.parent
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -47,9 +46,6 @@ fun signIn() {
     val data = runBlocking { ParentApiClient(appContext).auth.login(LoginRequest(EMAIL, PASSWORD)) }.data!!
     SessionStore(appContext).save(data.tokens.accessToken, data.tokens.refreshToken, data.user.email)
 }
-
-/** Compose's test rule for the MainActivity that [StandIn] launches. */
-fun composeRule() = createEmptyComposeRule()
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
