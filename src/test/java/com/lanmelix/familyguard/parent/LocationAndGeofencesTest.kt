@@ -41,7 +41,7 @@ class LocationAndGeofencesTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
-    fun openHome() {
+    fun signInFirst() {
         signIn()
     }
 
