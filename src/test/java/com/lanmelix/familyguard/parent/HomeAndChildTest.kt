@@ -141,6 +141,35 @@ class HomeAndChildTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.mojang.minecraftpe", started.dataString)
     }
 
+    private fun errorsShown(count: Int) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Hata: ", substring = true).fetchSemanticsNodes().size == count }
+
+    @Test
+    fun failedCallsShowTheirErrorAndKeepTheControls() {
+        standIn.api.stop()
+        compose.onAllNodesWithText("Kilitle")[0].performClick()
+        errorsShown(1)
+        compose.onNodeWithText("Elif'in telefonu · ONLINE").assertExists()
+
+        standIn.restart()
+        compose.onNodeWithText("Elif").performClick()
+        compose.waitForText("+30 dk", substring = true)
+        standIn.api.stop()
+        // The usage error shows in place of the rows; devices and requests stay.
+        compose.onNodeWithText("Hafta").performClick()
+        errorsShown(1)
+        compose.onNodeWithText("Kilitle", substring = true).performClick()
+        errorsShown(2)
+        // A command that goes through clears the action's error.
+        standIn.restart()
+        compose.onNodeWithText("Eğitim modu").performClick()
+        errorsShown(1)
+        standIn.api.stop()
+        compose.onAllNodesWithText("Onayla")[0].performClick()
+        errorsShown(2)
+        compose.onNodeWithText("+30 dk", substring = true).assertExists()
+    }
+
     @Test
     fun usageParsingSortsRowsAndTakesTheServerTotalElseTheirSum() {
         val rows = listOf(

@@ -133,12 +133,18 @@ class LimitsTest {
     }
 
     @Test
-    fun failingCallShowsTheErrorInsteadOfTheList() {
+    fun failingCallShowsTheErrorInsteadOfTheListUntilAReloadSucceeds() {
         standIn.api.stop()
         compose.onNodeWithText("Kural ekle").performClick()
         field("Package").performTextInput("com.whatsapp")
         inDialog("Kaydet").performClick()
         compose.waitForText("Hata: ", substring = true)
         compose.onAllNodesWithText("YouTube").assertCountEquals(0)
+        standIn.restart()
+        compose.onNodeWithText("Kural ekle").performClick()
+        field("Package").performTextInput("com.whatsapp")
+        inDialog("Kaydet").performClick()
+        compose.waitForText("YouTube")
+        compose.onAllNodesWithText("Hata: ", substring = true).assertCountEquals(0)
     }
 }

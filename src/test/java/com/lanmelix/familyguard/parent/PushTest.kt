@@ -42,6 +42,7 @@ class PushTest {
         compose.onNodeWithText("Şifre").performTextInput(PASSWORD)
         compose.onNodeWithText("Giriş yap").performClick()
         compose.waitUntil(10_000) { standIn.api.fcmTokens.isNotEmpty() }
+        compose.waitForText("Elif")
         var token = ""
         FirebaseMessaging.getInstance().token.addOnSuccessListener { token = it }
         assertEquals(FcmRegisterRequest(token, "ANDROID", Build.MODEL, "0.3.2"), standIn.api.fcmTokens.single())

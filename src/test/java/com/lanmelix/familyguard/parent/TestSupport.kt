@@ -29,6 +29,12 @@ class StandIn(private val accessTtl: Duration = Duration.ofMinutes(15)) : Extern
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
+    /** A fresh stand-in from the seed in place of a stopped one, signed in anew: the server is back. */
+    fun restart() {
+        before()
+        signIn()
+    }
+
     override fun before() {
         api = ApiStandIn(File(System.getProperty("api.seed")), System.getProperty("api.port").toInt(), accessTtl).start()
     }

@@ -78,6 +78,9 @@ fun ChildDetailScreen(
     val loading = remember { mutableStateOf(true) }
     val usageLoading = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
+    // Failures of the usage load and of the parent's actions; shown without hiding the list.
+    val usageError = remember { mutableStateOf<String?>(null) }
+    val actionError = remember { mutableStateOf<String?>(null) }
     val period = remember { mutableStateOf(UsagePeriod.DAY) }
     val selectedApp = remember { mutableStateOf<UsageRow?>(null) }
 
@@ -93,7 +96,7 @@ fun ChildDetailScreen(
             requests.value = client.rules.pendingRequests().data.orEmpty()
                 .filter { it.childId == childId && it.status == "PENDING" }
         } catch (e: Throwable) {
-            error.value = e.message
+            error.value = e.message ?: e.toString()
         } finally {
             loading.value = false
         }
@@ -111,8 +114,9 @@ fun ChildDetailScreen(
             // The earlier usage value is only replaced on success. When this call throws, the last
             // loaded data stays in usage.
             usage.value = parseUsage(res.data)
+            usageError.value = null
         } catch (e: Throwable) {
-            error.value = e.message
+            usageError.value = e.message ?: e.toString()
         } finally {
             usageLoading.value = false
         }
@@ -162,8 +166,8 @@ fun ChildDetailScreen(
             }
             return
         }
-        // Any error hides the whole list, including one set only by the usage load. The same
-        // inline return also skips the dialog.
+        // An error of the first load hides the whole list. The same inline return also skips the
+        // dialog.
         if (error.value != null) {
             Text(
                 text = stringResource(R.string.error_generic) + ": " + error.value,
@@ -176,6 +180,7 @@ fun ChildDetailScreen(
             modifier = Modifier.padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
+            actionError.value?.let { item { Text(stringResource(R.string.error_with_message, it)) } }
             item {
                 Text(
                     text = stringResource(R.string.child_detail_devices),
@@ -194,10 +199,10 @@ fun ChildDetailScreen(
                 items(devices.value) { d ->
                     DeviceCard(
                         device = d,
-                        onLock = { commandFor(scope, client, d.id, "LOCK") },
-                        onUnlock = { commandFor(scope, client, d.id, "UNLOCK") },
-                        onEducationOn = { commandFor(scope, client, d.id, "ENABLE_EDUCATION_MODE") },
-                        onEducationOff = { commandFor(scope, client, d.id, "DISABLE_EDUCATION_MODE") },
+                        onLock = { commandFor(scope, client, actionError, d.id, "LOCK") },
+                        onUnlock = { commandFor(scope, client, actionError, d.id, "UNLOCK") },
+                        onEducationOn = { commandFor(scope, client, actionError, d.id, "ENABLE_EDUCATION_MODE") },
+                        onEducationOff = { commandFor(scope, client, actionError, d.id, "DISABLE_EDUCATION_MODE") },
                     )
                 }
             }
@@ -214,16 +219,18 @@ fun ChildDetailScreen(
                         request = r,
                         onApprove = {
                             scope.launch {
-                                // The request leaves the local list once respondRequest returns or
-                                // throws. The result of runCatching is not checked.
+                                // The request leaves the local list only once respondRequest
+                                // returns; a failure keeps it there and shows in actionError.
                                 runCatching { client.rules.respondRequest(r.id, ExtraTimeResponse("APPROVED")) }
-                                requests.value = requests.value.filterNot { it.id == r.id }
+                                    .onSuccess { requests.value = requests.value.filterNot { it.id == r.id }; actionError.value = null }
+                                    .onFailure { actionError.value = it.message ?: it.toString() }
                             }
                         },
                         onReject = {
                             scope.launch {
                                 runCatching { client.rules.respondRequest(r.id, ExtraTimeResponse("REJECTED")) }
-                                requests.value = requests.value.filterNot { it.id == r.id }
+                                    .onSuccess { requests.value = requests.value.filterNot { it.id == r.id }; actionError.value = null }
+                                    .onFailure { actionError.value = it.message ?: it.toString() }
                             }
                         },
                     )
@@ -244,7 +251,9 @@ fun ChildDetailScreen(
             val data = usage.value
             // The spinner shows only when there is no data yet. During a period change the
             // previous bars stay visible until the new data arrives.
-            if (usageLoading.value && data == null) {
+            if (usageError.value != null) {
+                item { Text(stringResource(R.string.error_with_message, usageError.value!!)) }
+            } else if (usageLoading.value && data == null) {
                 item {
                     Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator()
@@ -284,18 +293,21 @@ fun ChildDetailScreen(
 private fun commandFor(
     scope: CoroutineScope,
     client: ParentApiClient,
+    error: MutableState<String?>,
     deviceId: String,
     type: String,
     payload: Map<String, Any?>? = null,
 ) {
     // Each call gets a fresh UUID as requestId, so repeated taps are sent as separate commands. A
-    // failure is discarded by runCatching. devices.value is not updated here, so the card keeps
-    // its current button until the list is loaded again.
+    // failure is shown through error, and a success clears it. devices.value is not updated here,
+    // so the card keeps its current button until the list is loaded again.
     scope.launch {
         runCatching {
             val requestId = UUID.randomUUID().toString()
             client.devices.command(deviceId, requestId, CommandRequest(type, payload))
         }
+            .onSuccess { error.value = null }
+            .onFailure { error.value = it.message ?: it.toString() }
     }
 }
 
@@ -395,8 +407,9 @@ private fun RequestCard(
 @Composable
 private fun UsageBar(row: UsageRow, totalSeconds: Long, onClick: () -> Unit) {
     // The bar width is this row's share of the total, e.g. 900 of 3600 seconds gives 0.25. The
-    // value is clamped to 0..1, so a row above the total fills the bar without overflowing it.
-    val pct = (row.totalSeconds.toFloat() / totalSeconds).coerceIn(0f, 1f)
+    // value is clamped to 0..1, so a row above the total fills the bar without overflowing it. A
+    // zero total leaves every bar empty.
+    val pct = (if (totalSeconds > 0) row.totalSeconds.toFloat() / totalSeconds else 0f).coerceIn(0f, 1f)
     Column(
         modifier = Modifier
             .fillMaxWidth()

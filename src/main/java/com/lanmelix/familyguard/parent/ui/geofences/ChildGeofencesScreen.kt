@@ -143,7 +143,7 @@ fun ChildGeofencesScreen(
                                         // The list is reloaded only after a successful delete. A
                                         // failure leaves the card in place and shows the message.
                                         runCatching { client.geofences.delete(fence.id) }
-                                            .onFailure { error.value = it.message }
+                                            .onFailure { error.value = it.message ?: it.toString() }
                                             .onSuccess { reload(client, childId, fences, error) }
                                     }
                                 }) {
@@ -165,9 +165,10 @@ private suspend fun reload(
     error: MutableState<String?>,
 ) {
     // Null data is shown as an empty list. On failure the previous list stays and only the error
-    // is set.
+    // is set; a success clears it.
     runCatching { fences.value = client.geofences.list(childId).data ?: emptyList() }
-        .onFailure { error.value = it.message }
+        .onSuccess { error.value = null }
+        .onFailure { error.value = it.message ?: it.toString() }
 }
 
 @Composable
@@ -322,7 +323,7 @@ private fun GeofenceEditor(
                         )
                     }
                         .onSuccess { onSaved() }
-                        .onFailure { error.value = it.message }
+                        .onFailure { error.value = it.message ?: it.toString() }
                     // Runs after both success and failure, so the button re-enables if the request
                     // fails.
                     saving.value = false

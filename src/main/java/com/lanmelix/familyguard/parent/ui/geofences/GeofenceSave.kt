@@ -3,6 +3,7 @@ package com.lanmelix.familyguard.parent.ui.geofences
 import androidx.compose.runtime.MutableState
 import com.lanmelix.familyguard.parent.net.CreateGeofenceRequest
 import com.lanmelix.familyguard.parent.net.ParentApiClient
+import kotlinx.coroutines.CancellationException
 import org.osmdroid.util.GeoPoint
 
 private class GeofenceSave(
@@ -29,8 +30,10 @@ private class GeofenceSave(
             // An API error stores its code and skips onSaved.
             if (env.error != null) saveErrorState.value = env.error.code
             else onSaved()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Any thrown failure lands here; a null message becomes "network_error".
+            // Any other thrown failure lands here; a null message becomes "network_error".
             saveErrorState.value = e.message ?: "network_error"
         } finally {
             // Saving is cleared on every path: success, API error or exception.

@@ -19,6 +19,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -53,6 +54,8 @@ fun HomeScreen(
     val devices = remember { mutableStateOf<List<Device>>(emptyList()) }
     val loading = remember { mutableStateOf(true) }
     val error = remember { mutableStateOf<String?>(null) }
+    // A failed device command, shown above the list without hiding it.
+    val commandError = remember { mutableStateOf<String?>(null) }
 
     // Load children and devices once; both lists are only shown if both requests succeed.
     LaunchedEffect(Unit) {
@@ -64,7 +67,7 @@ fun HomeScreen(
             // the child list empty as well.
             children.value = childList
             devices.value = deviceList
-        }.onFailure { error.value = it.message }
+        }.onFailure { error.value = it.message ?: it.toString() }
         // This runs after success and after failure, so the spinner always gives way to a list, an
         // error or the empty message.
         loading.value = false
@@ -87,6 +90,7 @@ fun HomeScreen(
             )
             OutlinedButton(onClick = onAddDevice) { Text(stringResource(R.string.home_add_device)) }
         }
+        commandError.value?.let { Text(stringResource(R.string.error_with_message, it)) }
 
         when {
             // Order matters: loading wins over everything, and an error wins over the empty
@@ -139,9 +143,9 @@ fun HomeScreen(
                                     // One row of actions per device, so each button targets only
                                     // that device's id.
                                     QuickActions(
-                                        onLock = { command(scope, client, device.id, "LOCK_DEVICE") },
+                                        onLock = { command(scope, client, commandError, device.id, "LOCK_DEVICE") },
                                         onEducationMode = {
-                                            command(scope, client, device.id, "ENABLE_EDUCATION_MODE")
+                                            command(scope, client, commandError, device.id, "ENABLE_EDUCATION_MODE")
                                         },
                                     )
                                 }
@@ -182,10 +186,11 @@ private fun QuickActions(
     }
 }
 
-// Fire-and-forget device command; failures are ignored.
+// Fire-and-forget device command; a failure is shown through error, and a success clears it.
 private fun command(
     scope: CoroutineScope,
     client: ParentApiClient,
+    error: MutableState<String?>,
     deviceId: String,
     type: String,
 ) {
@@ -197,5 +202,7 @@ private fun command(
                 CommandRequest(type),
             )
         }
+            .onSuccess { error.value = null }
+            .onFailure { error.value = it.message ?: it.toString() }
     }
 }

@@ -63,11 +63,12 @@ fun ChildLimitsScreen(childId: String, onBack: () -> Unit) {
     var extraTimeTarget by remember { mutableStateOf<AppRule?>(null) }
 
     // A null data payload counts as no rules. Failures are stored in error instead of thrown, so
-    // callers never see an exception from here.
+    // callers never see an exception from here, and a successful reload clears an earlier error.
     suspend fun reload() {
         try {
             rules = client.rules.list(childId).data ?: emptyList()
-        } catch (ex: Throwable) { error = ex.message }
+            error = null
+        } catch (ex: Throwable) { error = ex.message ?: ex.toString() }
     }
 
     // Keyed on childId so a different child reloads. loading is cleared after the first reload
@@ -87,7 +88,7 @@ fun ChildLimitsScreen(childId: String, onBack: () -> Unit) {
 
         when {
             loading -> Column(modifier = Modifier.padding(16.dp)) { CircularProgressIndicator() }
-            // Checked before the rules branches, so once error is non-null it replaces the list
+            // Checked before the rules branches, so while error is non-null it replaces the list
             // even if rules is non-empty.
             error != null -> Text("${stringResource(R.string.error_generic)}: $error",
                 modifier = Modifier.padding(16.dp))
@@ -125,7 +126,7 @@ fun ChildLimitsScreen(childId: String, onBack: () -> Unit) {
                         else client.rules.create(childId, dto)
                     }
                         .onSuccess { reload() }
-                        .onFailure { error = it.message }
+                        .onFailure { error = it.message ?: it.toString() }
                 }
                 showEditor = false; editingRule = null
             }
@@ -142,7 +143,7 @@ fun ChildLimitsScreen(childId: String, onBack: () -> Unit) {
                     scope.launch {
                         runCatching { client.rules.delete(childId, rule.id) }
                             .onSuccess { reload() }
-                            .onFailure { error = it.message }
+                            .onFailure { error = it.message ?: it.toString() }
                     }
                     pendingDelete = null
                 }) { Text(stringResource(R.string.limits_delete)) }
@@ -163,7 +164,7 @@ fun ChildLimitsScreen(childId: String, onBack: () -> Unit) {
                     // are used after extraTimeTarget is reset.
                     runCatching { client.rules.grantExtraTime(childId, rule.id, ExtraTimeGrant(minutes)) }
                         .onSuccess { reload() }
-                        .onFailure { error = it.message }
+                        .onFailure { error = it.message ?: it.toString() }
                 }
                 extraTimeTarget = null
             }

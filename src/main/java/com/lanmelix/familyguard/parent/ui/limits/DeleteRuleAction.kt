@@ -12,8 +12,8 @@ internal suspend fun deleteRuleAction(
     rules: MutableState<List<AppRule>>,
     error: MutableState<String?>,
 ) {
-    // A failed delete is discarded, and the list is reloaded either way.
-    runCatching { client.rules.delete(childId, rule.id) }
+    // A failed delete is stored in error, and the list is reloaded either way.
+    runCatching { client.rules.delete(childId, rule.id) }.onFailure { error.value = it.message ?: it.toString() }
     // Outside runCatching, so exceptions from reload reach the caller.
     reload(client, childId, rules, error)
 }

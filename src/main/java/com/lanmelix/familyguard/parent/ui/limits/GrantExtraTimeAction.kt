@@ -14,10 +14,10 @@ internal suspend fun grantExtraTimeAction(
     rules: MutableState<List<AppRule>>,
     error: MutableState<String?>,
 ) {
-    // Exceptions from the grant and the reload are caught and discarded.
+    // Exceptions from the grant and the reload are caught and stored in error.
     runCatching {
         client.rules.grantExtraTime(childId, rule.id, ExtraTimeGrant(minutes))
         // Runs only after the grant succeeds, so a failed grant leaves the list unchanged.
         reload(client, childId, rules, error)
-    }
+    }.onFailure { error.value = it.message ?: it.toString() }
 }

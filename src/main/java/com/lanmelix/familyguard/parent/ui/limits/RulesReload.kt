@@ -13,5 +13,5 @@ internal suspend fun reload(
 ) {
     // Null data is shown as no rules. On failure the previous list stays and only the error is set.
     runCatching { rules.value = client.rules.list(childId).data ?: emptyList() }
-        .onFailure { error.value = it.message }
+        .onFailure { error.value = it.message ?: it.toString() }
 }

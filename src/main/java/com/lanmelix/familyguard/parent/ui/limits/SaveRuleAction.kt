@@ -14,7 +14,7 @@ internal suspend fun saveRuleAction(
     rules: MutableState<List<AppRule>>,
     error: MutableState<String?>,
 ) {
-    // Any exception from the write or the reload is caught and discarded here.
+    // Any exception from the write or the reload is caught here and stored in error.
     runCatching {
         // A non-null editing means update that rule's id; null means create a new one.
         if (editing.value != null) {
@@ -24,5 +24,5 @@ internal suspend fun saveRuleAction(
         }
         // Reached only when the write succeeded.
         reload(client, childId, rules, error)
-    }
+    }.onFailure { error.value = it.message ?: it.toString() }
 }

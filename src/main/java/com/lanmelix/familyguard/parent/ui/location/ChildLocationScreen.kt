@@ -74,7 +74,7 @@ fun ChildLocationScreen(childId: String, onBack: () -> Unit) {
             val today = LocalDate.now(ZoneId.systemDefault()).toString()
             history.value = api.locations.history(childId, today, today).data?.samples ?: emptyList()
             events.value = api.locations.events(childId, 20).data?.items ?: emptyList()
-        }.onFailure { error.value = it.message }
+        }.onFailure { error.value = it.message ?: it.toString() }
         loading.value = false
     }
 

@@ -74,7 +74,7 @@ fun PairDeviceScreen(onBack: () -> Unit) {
         // Missing data is treated as no children. On failure the list stays empty and the message
         // is kept for display.
         runCatching { children = client.children.list().data ?: emptyList() }
-            .onFailure { errorMsg = it.message }
+            .onFailure { errorMsg = it.message ?: it.toString() }
         // Runs on success and failure alike, so the spinner is always replaced.
         loadingChildren = false
     }
