@@ -19,7 +19,7 @@ interface RulesApi {
     @POST("children/{id}/rules")
     suspend fun create(
         @Path("id") childId: String,
-        @Body body: com.lanmelix.familyguard.parent.net.AppRuleUpsert,
+        @Body body: AppRuleUpsert,
     ): RuleEnvelope
 
     /**
@@ -29,7 +29,7 @@ interface RulesApi {
     suspend fun update(
         @Path("id") childId: String,
         @Path("ruleId") ruleId: String,
-        @Body body: com.lanmelix.familyguard.parent.net.AppRuleUpsert,
+        @Body body: AppRuleUpsert,
     ): RuleEnvelope
 
     /**
@@ -39,7 +39,7 @@ interface RulesApi {
     suspend fun delete(
         @Path("id") childId: String,
         @Path("ruleId") ruleId: String,
-    ): okhttp3.ResponseBody
+    ): ResponseBody
 
     /**
      * Grants extra time on one rule and returns a RuleEnvelope, like update.
@@ -48,7 +48,7 @@ interface RulesApi {
     suspend fun grantExtraTime(
         @Path("id") childId: String,
         @Path("ruleId") ruleId: String,
-        @Body body: com.lanmelix.familyguard.parent.net.ExtraTimeGrant,
+        @Body body: ExtraTimeGrant,
     ): RuleEnvelope
 
     // Pending extra-time requests.
@@ -59,6 +59,6 @@ interface RulesApi {
     @POST("me/extra-time-requests/{id}/respond")
     suspend fun respondRequest(
         @Path("id") id: String,
-        @Body body: com.lanmelix.familyguard.parent.net.ExtraTimeResponse,
-    ): com.lanmelix.familyguard.parent.net.GenericEnvelope
+        @Body body: ExtraTimeResponse,
+    ): GenericEnvelope
 }

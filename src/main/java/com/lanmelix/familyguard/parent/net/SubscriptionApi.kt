@@ -14,6 +14,6 @@ interface SubscriptionApi {
     // Sends a Play purchase to the server for verification.
     @POST("me/subscription/play-purchase")
     suspend fun verifyPlayPurchase(
-        @Body body: com.lanmelix.familyguard.parent.net.PlayPurchaseRequest,
+        @Body body: PlayPurchaseRequest,
     ): GenericEnvelope
 }

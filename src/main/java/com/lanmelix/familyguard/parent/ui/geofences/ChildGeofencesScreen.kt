@@ -1,5 +1,6 @@
 package com.lanmelix.familyguard.parent.ui.geofences
 
+import android.preference.PreferenceManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -34,11 +35,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.lanmelix.familyguard.parent.R
 import com.lanmelix.familyguard.parent.net.ChildLocation
+import com.lanmelix.familyguard.parent.net.CreateGeofenceRequest
 import com.lanmelix.familyguard.parent.net.Geofence
 import com.lanmelix.familyguard.parent.net.ParentApiClient
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlinx.coroutines.launch
+import org.osmdroid.config.Configuration
 import org.osmdroid.events.MapEventsReceiver
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.GeoPoint
@@ -191,11 +194,11 @@ private fun GeofenceEditor(
 
     // Seed the center from the child's latest known position.
     LaunchedEffect(childId) {
-        org.osmdroid.config.Configuration.getInstance().load(
+        Configuration.getInstance().load(
             context,
-            android.preference.PreferenceManager.getDefaultSharedPreferences(context),
+            PreferenceManager.getDefaultSharedPreferences(context),
         )
-        org.osmdroid.config.Configuration.getInstance().userAgentValue = "es-parent-app/0.3.2"
+        Configuration.getInstance().userAgentValue = "es-parent-app/0.3.2"
         // A failed lookup is swallowed. The editor then opens with no center until the user taps.
         runCatching {
             val data = client.locations.latest(childId).data
@@ -313,7 +316,7 @@ private fun GeofenceEditor(
                 scope.launch {
                     runCatching {
                         client.geofences.create(
-                            com.lanmelix.familyguard.parent.net.CreateGeofenceRequest(
+                            CreateGeofenceRequest(
                                 childId = childId,
                                 name = name.value.take(80),
                                 centerLatitude = center.latitude,
@@ -350,7 +353,7 @@ private fun circleAround(center: GeoPoint, meters: Int): List<GeoPoint> {
     val latDeg = meters / earthRadiusM
     // Longitude degrees shrink by cos(latitude), so the same distance needs a wider longitude span
     // away from the equator. At 60° latitude, cos = 0.5, so the offset doubles.
-    val lonDeg = meters / (earthRadiusM * kotlin.math.cos(latRad))
+    val lonDeg = meters / (earthRadiusM * cos(latRad))
     val out = ArrayList<GeoPoint>(n + 1)
     // Runs 0..n inclusive, giving n + 1 points. The last point equals the first, which closes the
     // ring.
