@@ -10,6 +10,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
+import com.lanmelix.familyguard.parent.BuildConfig
 import com.lanmelix.familyguard.parent.R
 import com.lanmelix.familyguard.parent.net.FcmRegisterRequest
 import com.lanmelix.familyguard.parent.net.ParentApiClient
@@ -47,7 +48,7 @@ class ParentFcmService : FirebaseMessagingService() {
                         fcmToken = token,
                         platform = "ANDROID",
                         deviceLabel = Build.MODEL,
-                        appVersion = "0.3.2",
+                        appVersion = BuildConfig.VERSION_NAME,
                     ),
                 )
             }

@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.lanmelix.familyguard.parent.BuildConfig
 import com.lanmelix.familyguard.parent.R
 import com.lanmelix.familyguard.parent.net.ChildLocation
 import com.lanmelix.familyguard.parent.net.CreateGeofenceRequest
@@ -198,7 +199,7 @@ private fun GeofenceEditor(
             context,
             PreferenceManager.getDefaultSharedPreferences(context),
         )
-        Configuration.getInstance().userAgentValue = "es-parent-app/0.3.2"
+        Configuration.getInstance().userAgentValue = "es-parent-app/${BuildConfig.VERSION_NAME}"
         // A failed lookup is swallowed. The editor then opens with no center until the user taps.
         runCatching {
             val data = client.locations.latest(childId).data

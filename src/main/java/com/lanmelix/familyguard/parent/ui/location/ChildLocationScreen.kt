@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.lanmelix.familyguard.parent.BuildConfig
 import com.lanmelix.familyguard.parent.R
 import com.lanmelix.familyguard.parent.net.ChildLocation
 import com.lanmelix.familyguard.parent.net.GeofenceEvent
@@ -67,7 +68,7 @@ fun ChildLocationScreen(childId: String, onBack: () -> Unit) {
         runCatching {
             // osmdroid needs its configuration and user agent before a map is created
             Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx))
-            Configuration.getInstance().userAgentValue = "es-parent-app/0.3.2"
+            Configuration.getInstance().userAgentValue = "es-parent-app/${BuildConfig.VERSION_NAME}"
             latest.value = api.locations.latest(childId).data
             // LocalDate.toString gives the ISO yyyy-MM-dd form in the device zone; passing it as
             // both bounds asks for a single day's samples.

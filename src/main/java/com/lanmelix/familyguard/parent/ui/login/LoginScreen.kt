@@ -27,6 +27,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
+import com.lanmelix.familyguard.parent.BuildConfig
 import com.lanmelix.familyguard.parent.R
 import com.lanmelix.familyguard.parent.net.AccessCodeRedeemRequest
 import com.lanmelix.familyguard.parent.net.FcmRegisterRequest
@@ -115,7 +116,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                                     email = email.trim(),
                                     code = code,
                                     deviceFingerprint = deviceRef,
-                                    appVersion = "0.3.2",
+                                    appVersion = BuildConfig.VERSION_NAME,
                                     deviceLabel = Build.MODEL
                                 )
                             )
@@ -173,7 +174,7 @@ private fun registerFcmAfterLogin(context: Context) {
                 runCatching {
                     val api = ParentApiClient(context).auth
                     api.registerFcm(
-                        FcmRegisterRequest(fcmToken = token, platform = "ANDROID", deviceLabel = Build.MODEL, appVersion = "0.3.2")
+                        FcmRegisterRequest(fcmToken = token, platform = "ANDROID", deviceLabel = Build.MODEL, appVersion = BuildConfig.VERSION_NAME)
                     )
                 }
             }
