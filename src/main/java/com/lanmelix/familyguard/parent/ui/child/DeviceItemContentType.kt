@@ -10,5 +10,5 @@ class DeviceItemContentType(
      * The index must be within items; get throws otherwise.
      */
     override fun invoke(index: Int): Any? =
-        contentType(items.get(index))
+        contentType(items[index])
 }

@@ -10,5 +10,5 @@ class DeviceItemKey(
      * The index must be within items; get throws otherwise.
      */
     override fun invoke(index: Int): Any =
-        key(items.get(index))
+        key(items[index])
 }

@@ -8,5 +8,5 @@ internal class UsageItemContentType(
      * The index must be within items; get throws otherwise.
      */
     override fun invoke(index: Int): Any? =
-        contentType(items.get(index))
+        contentType(items[index])
 }

@@ -8,5 +8,5 @@ internal class UsageItemKey(
      * The index must be within items; get throws otherwise.
      */
     override fun invoke(index: Int): Any =
-        key(items.get(index))
+        key(items[index])
 }

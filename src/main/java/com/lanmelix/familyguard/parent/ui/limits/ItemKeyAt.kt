@@ -1,12 +1,10 @@
 package com.lanmelix.familyguard.parent.ui.limits
 
-import kotlin.jvm.internal.Lambda
-
 // Delega en key() del item (capturando items y el lambda key).
 class ItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * index must be within items, so index 2 gives key(items[2]).
      */
