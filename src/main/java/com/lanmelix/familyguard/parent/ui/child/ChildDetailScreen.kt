@@ -108,7 +108,7 @@ fun ChildDetailScreen(
     LaunchedEffect(childId, period.value) {
         usageLoading.value = true
         val today = LocalDate.now()
-        val from = today.minusDays(period.value.daysBack.toLong())
+        val from = today.minusDays(period.value.daysBack)
         try {
             val res = client.children.usageRange(childId, from.toString(), today.toString())
             // The earlier usage value is only replaced on success. When this call throws, the last

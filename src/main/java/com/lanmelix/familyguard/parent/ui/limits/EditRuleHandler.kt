@@ -11,7 +11,7 @@ internal class EditRuleHandler(
     /**
      * Opening a rule for editing closes the create form, so only one is active.
      */
-    override fun invoke(rule: AppRule): Unit {
+    override fun invoke(rule: AppRule) {
         editing.value = rule
         creating.value = false
     }

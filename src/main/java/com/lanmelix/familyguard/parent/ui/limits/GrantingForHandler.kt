@@ -10,7 +10,7 @@ internal class GrantingForHandler(
     /**
      * Only records the rule the extra time targets; sends nothing.
      */
-    override fun invoke(rule: AppRule): Unit {
+    override fun invoke(rule: AppRule) {
         grantingFor.value = rule
     }
 }

@@ -10,7 +10,7 @@ internal class PendingDeleteHandler(
     /**
      * Only records the rule awaiting confirmation; nothing is deleted until later.
      */
-    override fun invoke(rule: AppRule): Unit {
+    override fun invoke(rule: AppRule) {
         pendingDelete.value = rule
     }
 }

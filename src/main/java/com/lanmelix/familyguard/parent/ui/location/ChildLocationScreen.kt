@@ -143,9 +143,7 @@ fun ChildLocationScreen(childId: String, onBack: () -> Unit) {
                             if (history.value.size >= 2) {
                                 mapView.overlays.add(
                                     Polyline().apply {
-                                        // The OR sets the alpha byte to FF, so the stroke is
-                                        // always fully opaque.
-                                        outlinePaint.color = 0xFF3B82F6.toInt().or(0xFF000000.toInt())
+                                        outlinePaint.color = 0xFF3B82F6.toInt()
                                         outlinePaint.strokeWidth = 6f
                                         setPoints(history.value.map { GeoPoint(it.latitude, it.longitude) })
                                     },

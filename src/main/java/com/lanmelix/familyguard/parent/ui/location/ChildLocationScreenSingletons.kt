@@ -12,7 +12,7 @@ import com.lanmelix.familyguard.parent.R
  */
 object ChildLocationScreenSingletons {
   // Back arrow icon for the location screen's navigation button
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val backArrowIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back))
   }
 }

@@ -130,7 +130,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                     // A server error in the payload wins over everything else, so its message is
                     // shown even when data is also present.
                     if (payload?.error != null) {
-                        error = payload.error?.message
+                        error = payload.error.message
                     } else if (data == null) {
                         // Reached when the call threw (its message is shown) or returned no data
                         // and no error, which falls back to the fixed text.
