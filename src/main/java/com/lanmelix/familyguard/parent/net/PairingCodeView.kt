@@ -2,7 +2,6 @@ package com.lanmelix.familyguard.parent.net
 
 import com.squareup.moshi.JsonClass
 
-// --- Pairing ---
 @JsonClass(generateAdapter = true)
 data class PairingCodeView(
     val id: String,

@@ -2,6 +2,5 @@ package com.lanmelix.familyguard.parent.net
 
 import com.squareup.moshi.JsonClass
 
-// === Subscriptions ===
 @JsonClass(generateAdapter = true)
 data class SubscriptionEnvelope(val data: Map<String, Any?>? = null, val error: ApiError? = null)
