@@ -84,6 +84,16 @@ fun ChildDetailScreen(
     val period = remember { mutableStateOf(UsagePeriod.DAY) }
     val selectedApp = remember { mutableStateOf<UsageRow?>(null) }
 
+    // The request leaves the local list only once respondRequest returns; a failure keeps it there
+    // and shows in actionError.
+    fun respond(request: ExtraTimeRequest, decision: String) {
+        scope.launch {
+            runCatching { client.rules.respondRequest(request.id, ExtraTimeResponse(decision)) }
+                .onSuccess { requests.value = requests.value.filterNot { it.id == request.id }; actionError.value = null }
+                .onFailure { actionError.value = it.message ?: it.toString() }
+        }
+    }
+
     // The initial load fetches all children, devices and requests, then filters them to this
     // childId. loading is cleared in finally, so the spinner ends on both success and failure.
     LaunchedEffect(childId) {
@@ -217,22 +227,8 @@ fun ChildDetailScreen(
                 items(requests.value) { r ->
                     RequestCard(
                         request = r,
-                        onApprove = {
-                            scope.launch {
-                                // The request leaves the local list only once respondRequest
-                                // returns; a failure keeps it there and shows in actionError.
-                                runCatching { client.rules.respondRequest(r.id, ExtraTimeResponse("APPROVED")) }
-                                    .onSuccess { requests.value = requests.value.filterNot { it.id == r.id }; actionError.value = null }
-                                    .onFailure { actionError.value = it.message ?: it.toString() }
-                            }
-                        },
-                        onReject = {
-                            scope.launch {
-                                runCatching { client.rules.respondRequest(r.id, ExtraTimeResponse("REJECTED")) }
-                                    .onSuccess { requests.value = requests.value.filterNot { it.id == r.id }; actionError.value = null }
-                                    .onFailure { actionError.value = it.message ?: it.toString() }
-                            }
-                        },
+                        onApprove = { respond(r, "APPROVED") },
+                        onReject = { respond(r, "REJECTED") },
                     )
                 }
             }
